@@ -1,0 +1,5 @@
+package com.teltator.skepticalscience;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
