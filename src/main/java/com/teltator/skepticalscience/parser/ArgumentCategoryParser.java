@@ -26,6 +26,7 @@ public final class ArgumentCategoryParser implements Parser<ArgumentCategory> {
 				// Do not resolve external entities from the downloaded XML
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setNamespaceAware(true);
 				parser = factory.newSAXParser();
 			}
 			ArgumentCategoryHandler handler = new ArgumentCategoryHandler();

@@ -23,6 +23,7 @@ public final class ArgumentParser implements Parser<Argument> {
 				// Do not resolve external entities from the downloaded XML
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setNamespaceAware(true);
 				parser = factory.newSAXParser();
 			}
 

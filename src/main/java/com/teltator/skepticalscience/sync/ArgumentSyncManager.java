@@ -100,21 +100,27 @@ public final class ArgumentSyncManager {
     }
 
     /**
-     * Replacing the whole row also moves the argument to the given category. If the fetch then
-     * fails, the argument stays absent until a later sync.
+     * Replacing the whole row also moves the argument to the given category. If the fetch fails,
+     * the existing argument stays as it was.
      */
     private void updateExistingArgument(Long argumentId, Long argumentCategoryId) {
-        // Delete the existing argument and add the new one.
-        contentResolver.delete(ArgumentTable.CONTENT_URI, "_id = " + argumentId, null);
-        createNewArgument(argumentId, argumentCategoryId);
+        // Replace the existing argument with the new one.
+        createNewArgument(argumentId, argumentCategoryId, true);
     }
 
     private void createNewArgument(Long argumentId, Long argumentCategoryId) {
+        createNewArgument(argumentId, argumentCategoryId, false);
+    }
+
+    private void createNewArgument(Long argumentId, Long argumentCategoryId, boolean replace) {
         // Each argument is fetched individually from the remote source.
         Argument newArgument = argumentDao.findById(argumentId);
         if (newArgument == null) {
             Log.w(TAG, "Argument " + argumentId + " could not be retrieved.");
         } else {
+            if (replace) {
+                contentResolver.delete(ArgumentTable.CONTENT_URI, "_id = " + argumentId, null);
+            }
             final ContentValues contentValues = buildContentValues(newArgument);
             contentValues.put("argument_category_id", argumentCategoryId);
             contentResolver.insert(ArgumentTable.CONTENT_URI, contentValues);

@@ -102,10 +102,10 @@ public final class NewsHelper {
     	Cursor news = null; 
 
     	try {
-    		// Newest first by _id, so the rows past the limit are the oldest. For example, with a
-    		// limit of 15 and 20 rows, move(15) from -1 lands on index 14, and rows 15 to 19 are
-    		// deleted.
-    		news = contentResolver.query(NewsTable.CONTENT_URI, null, null, null, "_id DESC");
+    		// Newest first by published date, so the rows past the limit are the oldest. For
+    		// example, with a limit of 15 and 20 rows, move(15) from -1 lands on index 14, and rows
+    		// 15 to 19 are deleted.
+    		news = contentResolver.query(NewsTable.CONTENT_URI, null, null, null, "publishedDate DESC");
 
     		if (news.getCount() > numberOfItems) {
     			// position on the last item to keep; everything after it is deleted

@@ -28,6 +28,7 @@ public final class WebNewsDao extends WebDaoSupport implements NewsDao, Parser<V
 	public WebNewsDao(NewsHelper helper) {
 		this.helper = helper;
 		factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// Stops the parser from resolving external entities declared in the feed. Parsers without
 		// these features keep their defaults.
 		try {
