@@ -32,7 +32,8 @@ public final class Host {
 
     /**
      * Runs the main looper, with the app's background threads going on, until the condition holds.
-     * The looper's clock moves on with real time, so delayed work such as throttled reloads runs.
+     * The looper's clock moves on at least as fast as real time, so delayed work such as throttled
+     * reloads runs.
      */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
@@ -40,7 +41,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for the app");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -119,8 +119,7 @@ public class TabsTest {
 
         argument(3, "It's the sun", 1, 2);
         argument(1, "Climate's changed before", 1, 1);
-        idle();
-        assertEquals(View.VISIBLE, view.findViewById(R.id.top10_barometer).getVisibility());
+        Host.idleUntil(() -> view.findViewById(R.id.top10_barometer).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(android.R.id.empty).getVisibility());
         assertEquals("Climate's changed before", text(view, R.id.top10_1));
         assertEquals("It's the sun", text(view, R.id.top10_2));

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.database.Cursor;
 
+import com.teltator.skepticalscience.Constants;
 import com.teltator.skepticalscience.Host;
 import com.teltator.skepticalscience.Main;
 import com.teltator.skepticalscience.data.table.ArgumentCategoryTable;
@@ -23,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import webservice.WebServiceStub;
@@ -48,7 +56,7 @@ public class SyncTest {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private List<String> rows(android.net.Uri uri, String column, String order) {
+    private List<String> rows(Uri uri, String column, String order) {
         List<String> values = new ArrayList<String>();
         Cursor cursor = resolver().query(uri, null, null, null, order);
         while (cursor.moveToNext()) {
@@ -65,7 +73,7 @@ public class SyncTest {
             public void onSyncComplete() { events.add("complete"); }
             public void onSyncError(Throwable e) { events.add("error"); }
         });
-        android.content.ContentValues report = new android.content.ContentValues();
+        ContentValues report = new ContentValues();
         report.put("argument_id", 6);
         report.put("report_count", 12);
         Robolectric.buildActivity(Main.class).setup();
@@ -85,7 +93,7 @@ public class SyncTest {
     }
 
     private void insertArgument(long id, String heading, long changedAt, long categoryId) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("_id", id);
         values.put("heading", heading);
         values.put("changed_at", changedAt);
@@ -94,7 +102,7 @@ public class SyncTest {
     }
 
     private void insertCategory(String heading, String argumentIds) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("heading", heading);
         values.put("argument_ids", argumentIds);
         resolver().insert(ArgumentCategoryTable.CONTENT_URI, values);
@@ -106,7 +114,7 @@ public class SyncTest {
         insertArgument(1, "Kept", 1300000000, 1);
         insertArgument(2, "Stale", 1200000000, 1);
         new ArgumentSyncManager().sync(RuntimeEnvironment.getApplication());
-        assertEquals(java.util.Arrays.asList(null, "Natural cycles explain the warming."),
+        assertEquals(Arrays.asList(null, "Natural cycles explain the warming."),
                 rows(ArgumentTable.CONTENT_URI, "skeptics_say", null));
     }
 
@@ -122,7 +130,7 @@ public class SyncTest {
 
     @Test
     public void newsIsTrimmedToTheCacheSizeKeepingTheNewest() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("news_cache_size", "2").commit();
         new NewsSyncManager().sync(RuntimeEnvironment.getApplication());
         assertEquals(List.of("Record ocean heat content", "Sea ice at a new low"),
@@ -134,7 +142,7 @@ public class SyncTest {
         insertCategory("Climate's changed before", "1");
         insertArgument(1, "Offline copy", 1, 1);
         stub.stop();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         new ArgumentCategorySyncManager().sync(context);
         new ArgumentSyncManager().sync(context);
         new NewsSyncManager().sync(context);
@@ -144,16 +152,16 @@ public class SyncTest {
     }
 
     @Test
-    public void cachedImagesAreServedByTheirFileName() {
+    public void imageSyncCachesTheImagesAndRewritesTheirSrc() {
         Host.mountExternalStorage();
         insertCategory("Climate's changed before", "1");
         insertArgument(1, "Climate's changed before", 1300000000, 1);
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("detail", "<p>Past</p><img src=\"http://www.climate-rebuttals.example/images/past_climate.png\"/>");
         resolver().update(ArgumentTable.CONTENT_URI, values, null, null);
         new ImageSyncManager().sync(RuntimeEnvironment.getApplication());
         assertEquals(List.of("<p>Past</p><img src=\"past_climate.png\"/>"), rows(ArgumentTable.CONTENT_URI, "detail", null));
-        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(),
-                com.teltator.skepticalscience.Constants.EXTERNAL_IMAGE_PATH + "past_climate.png").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                Constants.EXTERNAL_IMAGE_PATH + "past_climate.png").length() > 0);
     }
 }
