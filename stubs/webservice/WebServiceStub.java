@@ -36,7 +36,7 @@ public final class WebServiceStub {
 
     private static final File DATA = new File(System.getProperty("stub.data", "stubs/data"));
     private static final Pattern ARGUMENT_PATH = Pattern.compile("/arguments/(\\d+)\\.xml");
-    private static final Pattern IMAGE_PATH = Pattern.compile("/(images|pics|graphics)/([\\w.-]+)");
+    private static final Pattern IMAGE_PATH = Pattern.compile("/(images|pics|graphics)/((?:\\w[\\w.-]*/)?\\w[\\w.-]*)");
 
     private final Properties data = new Properties();
     /** Argument id to the number of reports received for it. */

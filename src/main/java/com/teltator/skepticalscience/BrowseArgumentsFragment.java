@@ -82,7 +82,10 @@ public final class BrowseArgumentsFragment extends SherlockFragment implements L
         super.onActivityCreated(savedInstanceState);
 
         // Initialize the loader with the activity. This will call onCreateLoader once the activity is ready.
-        getLoaderManager().restartLoader(GROUP_LOADER, null, this);
+        // A search launch builds no adapter, so nothing is loaded then.
+        if (treeAdapter != null) {
+            getLoaderManager().restartLoader(GROUP_LOADER, null, this);
+        }
     }
 
     @Override
@@ -339,6 +342,9 @@ public final class BrowseArgumentsFragment extends SherlockFragment implements L
                             .getPaddingRight(), (int) padding);
                 } else {
                     convertView.setBackgroundResource(R.drawable.child_middle);
+                    // A recycled last-child row gets back the layout's bottom padding, equal to its top.
+                    convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingTop(), convertView
+                            .getPaddingRight(), convertView.getPaddingTop());
                 }
                 // Headings may contain HTML markup, so they are rendered through Html.fromHtml.
                 title.setText(Html.fromHtml(child.second));

@@ -41,6 +41,7 @@ public class Main extends SherlockFragmentActivity {
    
   protected SharedPreferences prefs;
   protected SyncHandler handler;
+  private AsyncTask<Void, Void, String> loadTask;
   
   
   /** {@inheritDoc} */
@@ -59,7 +60,7 @@ public class Main extends SherlockFragmentActivity {
         // read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         
-        new LoadArgumentsTask().execute();
+        loadTask = new LoadArgumentsTask().execute();
 
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
         TabPageIndicator mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -204,6 +205,10 @@ public class Main extends SherlockFragmentActivity {
   @Override
   public final void onDestroy() {
     // handler is null here when the search path ran in onCreate or the load task has not finished.
+    // An unfinished task is cancelled, so it registers no listener for this destroyed activity.
+    if (loadTask != null) {
+      loadTask.cancel(false);
+    }
     SyncService.removeListener(handler);
     handler = null;
     super.onDestroy();

@@ -86,7 +86,8 @@ public class MostUsedArgumentsFragment extends SherlockFragment implements View.
   public void onClick(View child) {
     child.setPressed(true);
     for (int i=0; i < ARGUMENT_TO_TOP10_VIEW_MAPPING.length; i++) {
-      if (child.getId() == ARGUMENT_TO_TOP10_VIEW_MAPPING[i]) {
+      // Before the first load there are no ids, and a tap opens nothing.
+      if (argumentIds != null && child.getId() == ARGUMENT_TO_TOP10_VIEW_MAPPING[i]) {
         Uri uri = ContentUris.withAppendedId(ArgumentTable.CONTENT_URI, argumentIds[i]);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // The title carries the 1-based rank, e.g. index 2 gives "Top 10 - #3".

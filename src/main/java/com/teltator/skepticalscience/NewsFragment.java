@@ -42,7 +42,9 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     super.onResume();
     
     // Force a requery each time the fragment resumes
-    getLoaderManager().restartLoader(DEFAULT_LOADER, null, this);
+    if (listAdapter != null) {
+      getLoaderManager().restartLoader(DEFAULT_LOADER, null, this);
+    }
     
   }
 
@@ -54,8 +56,8 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     if (!SearchUtil.handleSearchIntent(activity, activity.getIntent())) {
       String[] from = { "title" };
       int[] to = { R.id.title };
-      // listAdapter is created only when this is not a search launch. onLoadFinished and
-      // onLoaderReset use it.
+      // listAdapter is created only when this is not a search launch. The loader runs only when
+      // it exists, because onLoadFinished and onLoaderReset use it.
       listAdapter = new NewsListAdapter(activity, R.layout.news_item, null, from, to);
   
       ListView listView = (ListView) view.findViewById(android.R.id.list);
@@ -87,7 +89,9 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     
-    getLoaderManager().initLoader(DEFAULT_LOADER, null, this);
+    if (listAdapter != null) {
+      getLoaderManager().initLoader(DEFAULT_LOADER, null, this);
+    }
   }
   
   

@@ -53,7 +53,10 @@ public class ReportsFragment extends SherlockListFragment implements
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     
-    getLoaderManager().initLoader(DEFAULT_LOADER, null, this);
+    // A search launch builds no adapter, so nothing is loaded then.
+    if (listAdapter != null) {
+      getLoaderManager().initLoader(DEFAULT_LOADER, null, this);
+    }
   }
   
   @Override

@@ -29,6 +29,8 @@ public class SearchListActivity extends SherlockListActivity {
     Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.withAppendedPath(SkepticalScienceDataProvider.CONTENT_URI,
                                                                                      SearchManager.SUGGEST_URI_PATH_QUERY), query),
                                                                                      null, null, null, null);
+    // The activity closes the cursor when it is destroyed.
+    startManagingCursor(cursor);
     setListAdapter(new CurvedListAdapter(this, R.layout.search_item, cursor, 
                                          new String[] { SearchManager.SUGGEST_COLUMN_TEXT_1,
                                                         SearchManager.SUGGEST_COLUMN_TEXT_2 }, 

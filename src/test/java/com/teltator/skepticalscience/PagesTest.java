@@ -107,6 +107,19 @@ public class PagesTest {
     }
 
     @Test
+    public void anArgumentQueriedByItsUriKeepsASelectionWithArguments() {
+        ContentValues argument = new ContentValues();
+        argument.put("_id", 3L);
+        argument.put("heading", "It's the sun");
+        insert(ArgumentTable.CONTENT_URI, argument);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.teltator.skepticalscience.data/arguments/3"), null, "heading = ?",
+                new String[] {"It's the sun"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
     public void newsPageShowsTheItemAndMarksItRead() {
         ContentValues news = new ContentValues();
         news.put("guid", "g1");

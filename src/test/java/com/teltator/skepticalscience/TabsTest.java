@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.teltator.skepticalscience.data.table.ArgumentCategoryTable;
 import com.teltator.skepticalscience.data.table.ArgumentTable;
 import com.teltator.skepticalscience.data.table.NewsTable;
@@ -171,5 +175,33 @@ public class TabsTest {
     public void aboutShowsTheVersionAndNeverBeforeTheFirstSync() {
         assertEquals("Version: 1.2 (build 12)\nLast content update: Never",
                 text(tab(4), R.id.about_the_android_app_text));
+    }
+
+    /** Adds the fragments to an activity started with the intent, without letting their loaders deliver. */
+    private static SherlockFragmentActivity host(Intent intent, Fragment... fragments) {
+        SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class, intent).setup().get();
+        FragmentManager manager = host.getSupportFragmentManager();
+        for (Fragment fragment : fragments) {
+            manager.beginTransaction().add(android.R.id.content, fragment).commit();
+        }
+        manager.executePendingTransactions();
+        return host;
+    }
+
+    @Test
+    public void underASearchLaunchTheListTabsHandTheSearchOnAndLoadNothing() {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sun");
+        SherlockFragmentActivity host = host(search, new BrowseArgumentsFragment(), new ReportsFragment(),
+                new NewsFragment());
+        idle();
+        assertEquals(SearchListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTopTenTapBeforeTheFirstLoadOpensNothing() {
+        MostUsedArgumentsFragment top10 = new MostUsedArgumentsFragment();
+        SherlockFragmentActivity host = host(null, top10);
+        top10.getView().findViewById(R.id.top10_1).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }

@@ -79,9 +79,9 @@ public class SkepticalScienceDataProvider extends ContentProvider {
 			case ARGUMENT_CATEGORY_ID:
 				return "vnd.android.cursor.item/vnd.skepticalscience.argument_category";
 			case REPORTS:
-				return "vnd.android.cursor.dir/vnd.skepticalscience.argument_category";
+				return "vnd.android.cursor.dir/vnd.skepticalscience.report";
 			case REPORT_ID:
-				return "vnd.android.cursor.item/vnd.skepticalscience.argument_category";
+				return "vnd.android.cursor.item/vnd.skepticalscience.report";
 			case SEARCH_SUGGEST:
 				return SearchManager.SUGGEST_MIME_TYPE;
 			case NEWS:
@@ -194,7 +194,7 @@ public class SkepticalScienceDataProvider extends ContentProvider {
 				break;
 			case ARGUMENT_ID:
 				qb.setTables("arguments");
-				qb.appendWhere(appendRowId(selection, uri.getLastPathSegment()));
+				qb.appendWhere(appendRowId(null, uri.getLastPathSegment()));
 				defaultOrder = BaseColumns._ID + " ASC";
 				defaultColumns = ArgumentTable.COLUMNS;
 				break;
@@ -205,7 +205,7 @@ public class SkepticalScienceDataProvider extends ContentProvider {
 				break;
 			case ARGUMENT_CATEGORY_ID:
 				qb.setTables("argument_categories");
-				qb.appendWhere(appendRowId(selection, uri.getLastPathSegment()));
+				qb.appendWhere(appendRowId(null, uri.getLastPathSegment()));
 				defaultOrder = BaseColumns._ID + " ASC";
 				defaultColumns = ArgumentCategoryTable.COLUMNS;
 				break;
@@ -223,13 +223,14 @@ public class SkepticalScienceDataProvider extends ContentProvider {
 		        break;
 			case REPORT_ID:
 				qb.setTables("reports");
-				qb.appendWhere(appendRowId(selection, uri.getLastPathSegment()));
+				qb.appendWhere(appendRowId(null, uri.getLastPathSegment()));
 				defaultOrder = BaseColumns._ID + " ASC";
 				defaultColumns = ReportTable.COLUMNS;
 				break;
 			case SEARCH_SUGGEST:
 
-				String query = null;
+				// Without a query segment the term stays empty, which matches no argument.
+				String query = "";
 				
 				if (uri.getPathSegments().size() > 1) {
 					// Single quotes are doubled because the term is placed inside a quoted SQL
@@ -258,7 +259,7 @@ public class SkepticalScienceDataProvider extends ContentProvider {
 				break;
 			case NEWS_ID:
 				qb.setTables("news");
-				qb.appendWhere(appendRowId(selection, uri.getLastPathSegment()));
+				qb.appendWhere(appendRowId(null, uri.getLastPathSegment()));
 				defaultOrder = BaseColumns._ID + " ASC";
 				defaultColumns = NewsTable.COLUMNS;
 				break;

@@ -121,7 +121,7 @@ public final class ArgumentCategorySyncManager {
     }
 
     /**
-     * Joins ids with commas. For example, [3, 7, 12] gives "3,7,12".
+     * Joins ids with commas. For example, [3, 7, 12] gives "3,7,12", and [] gives "".
      */
     protected String buildArgumentIds(List<Long> argumentIds) {
         final StringBuffer buffer = new StringBuffer();
@@ -129,7 +129,9 @@ public final class ArgumentCategorySyncManager {
             buffer.append(String.valueOf(argumentId)).append(",");
         }
         // Removes the comma appended after the last id.
-        buffer.deleteCharAt(buffer.length() - 1);
+        if (buffer.length() > 0) {
+            buffer.deleteCharAt(buffer.length() - 1);
+        }
         return buffer.toString();
     }
 

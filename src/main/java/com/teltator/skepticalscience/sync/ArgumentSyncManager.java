@@ -79,6 +79,10 @@ public final class ArgumentSyncManager {
                 String[] argumentIds = argumentCategoryCursor.getString(2).split(",");
                 Long argumentCategoryId = argumentCategoryCursor.getLong(0);
                 for (String argumentId : argumentIds) {
+                    // A category without arguments holds "", which splits to one empty id.
+                    if (argumentId.length() == 0) {
+                        continue;
+                    }
                     Long currentArgumentTimestamp;
                     Long longArgId = Long.valueOf(argumentId);
                     currentArgumentTimestamp = argTimestamps.get(longArgId);
@@ -104,23 +108,17 @@ public final class ArgumentSyncManager {
      * the existing argument stays as it was.
      */
     private void updateExistingArgument(Long argumentId, Long argumentCategoryId) {
-        // Replace the existing argument with the new one.
-        createNewArgument(argumentId, argumentCategoryId, true);
+        // createNewArgument deletes the existing argument once the new one has arrived.
+        createNewArgument(argumentId, argumentCategoryId);
     }
 
     private void createNewArgument(Long argumentId, Long argumentCategoryId) {
-        createNewArgument(argumentId, argumentCategoryId, false);
-    }
-
-    private void createNewArgument(Long argumentId, Long argumentCategoryId, boolean replace) {
         // Each argument is fetched individually from the remote source.
         Argument newArgument = argumentDao.findById(argumentId);
         if (newArgument == null) {
             Log.w(TAG, "Argument " + argumentId + " could not be retrieved.");
         } else {
-            if (replace) {
-                contentResolver.delete(ArgumentTable.CONTENT_URI, "_id = " + argumentId, null);
-            }
+            contentResolver.delete(ArgumentTable.CONTENT_URI, "_id = " + argumentId, null);
             final ContentValues contentValues = buildContentValues(newArgument);
             contentValues.put("argument_category_id", argumentCategoryId);
             contentResolver.insert(ArgumentTable.CONTENT_URI, contentValues);

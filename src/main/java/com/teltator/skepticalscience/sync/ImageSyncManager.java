@@ -112,7 +112,14 @@ public final class ImageSyncManager {
                     // returns without an exception. A failure leaves the original in place and
                     // moves on to the next file.
                     File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.teltator.skepticalscience/cache/" + file.getName());
-                    copy(new FileInputStream(file), new FileOutputStream(cacheDir));
+                    // The input is closed here too when the output cannot be opened.
+                    FileInputStream in = new FileInputStream(file);
+                    try {
+                        copy(in, new FileOutputStream(cacheDir));
+                    }
+                    finally {
+                        in.close();
+                    }
                     file.delete();
                 }
                 catch (Exception e) {

@@ -56,9 +56,9 @@ public final class ReportSyncManager {
                 // One request is made per outstanding report. For example, with count 5 and sent
                 // 2, three sends are made, and reports_sent becomes 3, 4 and then 5 after each
                 // success, so progress survives an interruption.
-                for (int i = 0; i < (count - sentCount); ++i) {
+                for (int i = sentCount; i < count; ++i) {
                     if (reportDao.report(deviceId, argument, longt, lat)) {
-                        updateSentCount(ctx, reportId, sentCount + i + 1);
+                        updateSentCount(ctx, reportId, ++sentCount);
                     }
                 }
             }

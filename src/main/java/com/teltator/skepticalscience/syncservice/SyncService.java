@@ -21,6 +21,8 @@ import com.teltator.skepticalscience.sync.ReportSyncManager;
 import com.teltator.skepticalscience.util.PreferenceHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs one sync pass on its own thread when created, then stops itself. It cannot be bound.
@@ -39,9 +41,9 @@ public final class SyncService extends Service {
 
 	/**
 	 * Static so listeners can register before the service exists. It is shared by all instances
-	 * and cleared in onDestroy.
+	 * and cleared in onDestroy. Synchronized, because the main thread and the worker both change it.
 	 */
-	protected static final ArrayList<ISyncListener> listeners = new ArrayList<ISyncListener>();
+	protected static final List<ISyncListener> listeners = Collections.synchronizedList(new ArrayList<ISyncListener>());
 
 	@Override
 	public IBinder onBind(final Intent intent) {

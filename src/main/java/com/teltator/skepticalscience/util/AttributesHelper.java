@@ -10,8 +10,8 @@ public final class AttributesHelper {
 	public static void appendString(final Attributes atts, final StringBuilder sb) {
 		final int count = atts.getLength();
 		for (int i = 0; i < count; i++) {
-			// Each name=value pair is appended directly after the previous one.
-			sb.append(atts.getQName(i)).append("=").append(atts.getValue(i));
+			// Each pair is written as name="value" followed by a space.
+			sb.append(atts.getQName(i)).append("=\"").append(atts.getValue(i)).append("\" ");
 		}
 	}
 

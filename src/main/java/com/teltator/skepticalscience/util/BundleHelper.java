@@ -58,9 +58,10 @@ public class BundleHelper {
                 db.execSQL(line);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } finally {
+            db.endTransaction();
             db.close();
+            reader.close();
         }
         // Observers are told only after the database is closed, so they requery committed rows.
         final ContentResolver cr = ctx.getContentResolver();

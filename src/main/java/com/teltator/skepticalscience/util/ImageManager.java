@@ -129,6 +129,7 @@ public final class ImageManager {
 	private boolean downloadImage(final String url, final File cacheFile) {
 		Log.d(TAG, "Downloading image " + url);
 		HttpEntity entity = null;
+		FileOutputStream os = null;
 
 		try {
 			final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -149,7 +150,9 @@ public final class ImageManager {
 
 				// get the content
 				final InputStream is = entity.getContent();
-				final FileOutputStream os = new FileOutputStream(cacheFile);
+				// A name with a subfolder needs that folder, as does a cache folder not yet made.
+				cacheFile.getParentFile().mkdirs();
+				os = new FileOutputStream(cacheFile);
 
 				final byte[] buff = new byte[1024];
 				int len;
@@ -182,6 +185,16 @@ public final class ImageManager {
 			}
 		}
 
+		// A failed copy leaves no partial file behind to be taken for a cached image.
+		if (os != null) {
+			try {
+				os.close();
+			} catch (final IOException e) {
+				Log.w(TAG, "Could not close " + cacheFile);
+			}
+			cacheFile.delete();
+		}
+
 		return false;
 	}
 
@@ -195,6 +208,9 @@ public final class ImageManager {
 			fis.close();
 			exists = true;
 		} catch (final IOException e) {
+			exists = false;
+		} catch (final IllegalArgumentException e) {
+			// A name with a subfolder is never among the private files.
 			exists = false;
 		}
 		return exists;

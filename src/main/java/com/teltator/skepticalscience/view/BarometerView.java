@@ -198,7 +198,8 @@ public class BarometerView extends RelativeLayout {
 			cR = cL + cW;
 			cT = (int) linePos.top - (cH / 2);
 			cB = cT + cH;
-			if (cR > right) cR = right - getPaddingRight();
+			// right is in the parent's coordinates; the child's are local, so the width is the edge.
+			if (cR > right - left) cR = right - left - getPaddingRight();
 			child.layout(cL, cT, cR, cB);
 		}
 	}

@@ -18,6 +18,8 @@ import com.teltator.skepticalscience.data.table.ArgumentCategoryTable;
 import com.teltator.skepticalscience.data.table.ArgumentTable;
 import com.teltator.skepticalscience.data.table.NewsTable;
 import com.teltator.skepticalscience.data.table.ReportTable;
+import com.teltator.skepticalscience.dao.ReportDao;
+import com.teltator.skepticalscience.domain.ArgumentCategory;
 import com.teltator.skepticalscience.syncservice.ISyncListener;
 import com.teltator.skepticalscience.syncservice.SyncService;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,11 +160,42 @@ public class SyncTest {
         insertCategory("Climate's changed before", "1");
         insertArgument(1, "Climate's changed before", 1300000000, 1);
         ContentValues values = new ContentValues();
-        values.put("detail", "<p>Past</p><img src=\"http://www.climate-rebuttals.example/images/past_climate.png\"/>");
+        values.put("detail", "<p>Past</p><img src=\"http://www.climate-rebuttals.example/images/past_climate.png\"/>"
+                + "<img src=\"http://www.climate-rebuttals.example/pics/1998/ocean_heat.png\"/>");
         resolver().update(ArgumentTable.CONTENT_URI, values, null, null);
         new ImageSyncManager().sync(RuntimeEnvironment.getApplication());
-        assertEquals(List.of("<p>Past</p><img src=\"past_climate.png\"/>"), rows(ArgumentTable.CONTENT_URI, "detail", null));
+        assertEquals(List.of("<p>Past</p><img src=\"past_climate.png\"/><img src=\"1998/ocean_heat.png\"/>"),
+                rows(ArgumentTable.CONTENT_URI, "detail", null));
         assertTrue(new File(Environment.getExternalStorageDirectory(),
                 Constants.EXTERNAL_IMAGE_PATH + "past_climate.png").length() > 0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                Constants.EXTERNAL_IMAGE_PATH + "1998/ocean_heat.png").length() > 0);
+    }
+
+    @Test
+    public void aCategoryWithoutArgumentsIsStoredAndTheArgumentSyncPassesOverIt() {
+        ArgumentCategory empty = new ArgumentCategory();
+        empty.heading = "Coming soon";
+        new ArgumentCategorySyncManager().sync(RuntimeEnvironment.getApplication(), List.of(empty));
+        new ArgumentSyncManager().sync(RuntimeEnvironment.getApplication());
+        assertEquals(List.of(""), rows(ArgumentCategoryTable.CONTENT_URI, "argument_ids", null));
+        assertEquals(List.of(), rows(ArgumentTable.CONTENT_URI, "_id", null));
+    }
+
+    @Test
+    public void aReportWhoseSendFailedStaysUnsent() throws Exception {
+        insertArgument(6, "CO2 lags temperature", 1, 3);
+        ContentValues report = new ContentValues();
+        report.put("argument_id", 6);
+        report.put("report_count", 2);
+        resolver().insert(ReportTable.CONTENT_URI, report);
+        ReportSyncManager manager = new ReportSyncManager();
+        Field dao = ReportSyncManager.class.getDeclaredField("reportDao");
+        dao.setAccessible(true);
+        int[] sends = {0};
+        // The first send fails, the second goes through.
+        dao.set(manager, (ReportDao) (deviceId, argumentId, longitude, latitude) -> ++sends[0] > 1);
+        manager.sync(RuntimeEnvironment.getApplication());
+        assertEquals(List.of("1"), rows(ReportTable.CONTENT_URI, "reports_sent", null));
     }
 }

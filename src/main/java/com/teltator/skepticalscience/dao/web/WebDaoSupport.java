@@ -98,12 +98,11 @@ public class WebDaoSupport {
 
 			HttpResponse httpResponse = httpClient.execute(request);
 	        int statusCode = httpResponse.getStatusLine().getStatusCode();
+	        // Taken for every status, so finally consumes it and the connection is released.
+	        httpEntity = httpResponse.getEntity();
 	        
 	        // Check the status code of the response (anything in the 200 range is considered successful)
 	        if (statusCode >= 200 && statusCode < 300) {
-	        	// The entity is only taken for 2xx responses, so only those are consumed in
-	        	// finally.
-	        	httpEntity = httpResponse.getEntity();
 	            // Get the data from the response
 	            InputStream serverIn = httpEntity.getContent();
 	            // Let the parser do its job

@@ -30,7 +30,7 @@ public class WebReportDao extends WebDaoSupport implements ReportDao {
 
 	private static final String[] REPORT__WITH_LOCATION_PARAMS = new String [] { DEVICE_ID, ARGUMENT_ID, LONGITUDE, LATITUDE, DATE };
 
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddhhmm");
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmm");
 
 	@Override
 	public boolean report(String deviceId, int argumentId, Double longitude, Double latitude) {
