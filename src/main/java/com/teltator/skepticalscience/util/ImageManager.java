@@ -140,13 +140,12 @@ public final class ImageManager {
 
 			// check status code
 			final int statusCode = httpResponse.getStatusLine().getStatusCode();
+			// Taken for every status, so finally consumes it and the connection is released.
+			entity = httpResponse.getEntity();
 
 			// Only a 2xx response creates the file; any other status returns false.
 			if (statusCode >= 200 && statusCode < 300) {
 				// valid response
-
-				// get the entity
-				entity = httpResponse.getEntity();
 
 				// get the content
 				final InputStream is = entity.getContent();
