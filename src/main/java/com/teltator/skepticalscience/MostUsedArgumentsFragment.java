@@ -104,15 +104,14 @@ public class MostUsedArgumentsFragment extends SherlockFragment implements View.
     View mainView = getView();
     boolean hasData = false;
     while (argumentCursor.moveToNext()) {
-      // Column 7 holds the argument's rank in the most used list
-      int position = argumentCursor.getInt(7);
+      int position = argumentCursor.getInt(ArgumentTable.MOST_USED_ARGUMENT_INDEX);
 
       // Ranks are 1-based, so rank 1 fills view index 0. Ranks above 10 are skipped.
       int index = position - 1;
       if (index < ARGUMENTS) {
         hasData = true;
-        argumentIds[position - 1] = argumentCursor.getInt(0);
-        String heading = argumentCursor.getString(1);
+        argumentIds[index] = argumentCursor.getInt(ArgumentTable._ID_INDEX);
+        String heading = argumentCursor.getString(ArgumentTable.HEADING_INDEX);
         TextView itemView = (TextView) mainView.findViewById(ARGUMENT_TO_TOP10_VIEW_MAPPING[index]);
         itemView.setText(heading);
       }

@@ -97,8 +97,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
   
   @Override
   public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-    // A null projection returns every column, so the fixed indices 5 (published date) and 6 (read
-    // flag) depend on the table's column order.
+    // A null projection returns every column, in the table's order that the NewsTable indexes follow.
     return new CursorLoader(getSherlockActivity(), NewsTable.CONTENT_URI, null,
         null, null, "publishedDate DESC");
   }
@@ -113,8 +112,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
       // beginning. It is rewound again afterwards so the adapter reads from the start.
       cursor.moveToPosition(-1);
       while (cursor.moveToNext()) {
-        // Column 6 holds the read flag
-        if (cursor.getInt(6) <= 0)
+        if (cursor.getInt(NewsTable.READ_INDEX) <= 0)
           ++unreadCount;
       }
       
@@ -156,13 +154,13 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
         View readView = newsView.findViewById(R.id.read_flag);
         TextView publishedDateView = (TextView) newsView.findViewById(R.id.published_date);
         
-        if (cursor.getInt(6) <= 0) {
+        if (cursor.getInt(NewsTable.READ_INDEX) <= 0) {
           readView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.unread_icon));
         } else {
           readView.setBackgroundDrawable(null);
         }
         
-        String publishedDate = cursor.getString(5);
+        String publishedDate = cursor.getString(NewsTable.PUBLISHED_DATE_INDEX);
          
         try {
           Date parsedDate = dateFormat.parse(publishedDate);

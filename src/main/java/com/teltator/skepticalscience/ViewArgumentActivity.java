@@ -72,17 +72,17 @@ public final class ViewArgumentActivity extends BaseViewActivity implements Load
         String heading = null, skepticsSay = null, scienceSays = null, detail = null;
 
         if(cursor.moveToFirst()) {
-            heading     = cursor.getString(1);
-            skepticsSay = cursor.getString(2);
-            scienceSays = cursor.getString(3);
-            detail      = cursor.getString(4);
+            heading     = cursor.getString(ArgumentTable.HEADING_INDEX);
+            skepticsSay = cursor.getString(ArgumentTable.SKEPTICS_SAY_INDEX);
+            scienceSays = cursor.getString(ArgumentTable.SCIENCE_SAYS_INDEX);
+            detail      = cursor.getString(ArgumentTable.DETAIL_INDEX);
 
             setTitle(getIntent().getStringExtra(TITLE_EXTRA));
 
             shareIntent = ShareCompat.IntentBuilder.from(this)
                     .setChooserTitle(R.string.share_address_with)
                     .setSubject("Skeptical Science: " + heading)
-                    .setText(UrlHelper.getArgumentIdUrl(cursor.getLong(0)))
+                    .setText(UrlHelper.getArgumentIdUrl(cursor.getLong(ArgumentTable._ID_INDEX)))
                     .setType("text/plain")
                     .getIntent();
 

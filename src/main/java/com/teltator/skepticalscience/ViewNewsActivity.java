@@ -69,20 +69,20 @@ public final class ViewNewsActivity extends BaseViewActivity implements LoaderMa
         Pair<ContentValues, String> updateParams = null;
         String title = null, description = null;
         if(cursor.moveToFirst()) {
-            url         = cursor.getString(4);
-            title       = cursor.getString(2);
-            description = cursor.getString(3);
+            url         = cursor.getString(NewsTable.LINK_INDEX);
+            title       = cursor.getString(NewsTable.TITLE_INDEX);
+            description = cursor.getString(NewsTable.DESCRIPTION_INDEX);
 
             setTitle(getIntent().getStringExtra(TITLE_EXTRA));
 
             final ContentValues values = new ContentValues(1);
             values.put("read", true);
-            updateParams = new Pair<ContentValues, String>(values, cursor.getString(1));
+            updateParams = new Pair<ContentValues, String>(values, cursor.getString(NewsTable.GUID_INDEX));
 
             shareIntent = ShareCompat.IntentBuilder.from(this)
                     .setChooserTitle(R.string.share_address_with)
                     .setSubject("Skeptical Science: " + title)
-                    .setText(cursor.getString(4))
+                    .setText(cursor.getString(NewsTable.LINK_INDEX))
                     .setType("text/plain")
                     .getIntent();
 

@@ -74,10 +74,8 @@ public final class ArgumentSyncManager {
             // Built before the loop, so rows written during this pass are not reflected in it.
             HashMap<Long, Long> argTimestamps = lookupArgumentTimestamps();
             while (argumentCategoryCursor.moveToNext()) {
-                // Column 2 holds the comma-joined ids and column 0 the category _id, so this
-                // depends on the category table's column order.
-                String[] argumentIds = argumentCategoryCursor.getString(2).split(",");
-                Long argumentCategoryId = argumentCategoryCursor.getLong(0);
+                String[] argumentIds = argumentCategoryCursor.getString(ArgumentCategoryTable.ARGUMENT_IDS_INDEX).split(",");
+                Long argumentCategoryId = argumentCategoryCursor.getLong(ArgumentCategoryTable._ID_INDEX);
                 for (String argumentId : argumentIds) {
                     // A category without arguments holds "", which splits to one empty id.
                     if (argumentId.length() == 0) {

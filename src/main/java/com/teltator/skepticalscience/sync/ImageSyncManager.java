@@ -47,10 +47,9 @@ public final class ImageSyncManager {
                     ContentValues updateValues = getUpdatedNewsHtml(context, news);
 
                     if (updateValues != null) {
-                        // Column 1 of the full projection is taken as the guid, and the update is
-                        // keyed on it rather than on _id.
+                        // The update is keyed on the guid rather than on _id.
                         contentResolver.update(NewsTable.CONTENT_URI, updateValues,
-                                "guid = ?", new String[]{news.getString(1)});
+                                "guid = ?", new String[]{news.getString(NewsTable.GUID_INDEX)});
                     }
                 }
             }
@@ -80,7 +79,7 @@ public final class ImageSyncManager {
 
                     if (updateValues != null) {
                         contentResolver.update(ArgumentTable.CONTENT_URI, updateValues,
-                                "_id = " + arguments.getLong(0), null);
+                                "_id = " + arguments.getLong(ArgumentTable._ID_INDEX), null);
                     }
                 }
             }
@@ -189,7 +188,7 @@ public final class ImageSyncManager {
 
     private ContentValues getUpdatedNewsHtml(Context ctx, Cursor news) {
         ContentValues updateValues = new ContentValues();
-        addIfUpdated(ctx, news, updateValues, "description", 3);
+        addIfUpdated(ctx, news, updateValues, "description", NewsTable.DESCRIPTION_INDEX);
 
         // null tells the caller to skip the update when no column changed.
         if (updateValues.size() <= 0) updateValues = null;
@@ -202,10 +201,9 @@ public final class ImageSyncManager {
             Cursor arguments) {
         ContentValues updateValues = new ContentValues();
 
-        // Indices 2 to 4 rely on the column order of the argument table's full projection.
-        addIfUpdated(ctx, arguments, updateValues, "skeptics_say", 2);
-        addIfUpdated(ctx, arguments, updateValues, "science_says", 3);
-        addIfUpdated(ctx, arguments, updateValues, "detail", 4);
+        addIfUpdated(ctx, arguments, updateValues, "skeptics_say", ArgumentTable.SKEPTICS_SAY_INDEX);
+        addIfUpdated(ctx, arguments, updateValues, "science_says", ArgumentTable.SCIENCE_SAYS_INDEX);
+        addIfUpdated(ctx, arguments, updateValues, "detail", ArgumentTable.DETAIL_INDEX);
 
         if (updateValues.size() <= 0) updateValues = null;
 

@@ -73,20 +73,19 @@ public final class NewsHelper {
     private ContentValues getUpdateContentValues(Cursor currentNews, News news) {
         ContentValues cv = new ContentValues();
 
-        // Indices 2 to 5 must match the table order: title, description, link, publishedDate.
-        if (!StringUtils.equals(currentNews, 2, news.title)) {
+        if (!StringUtils.equals(currentNews, NewsTable.TITLE_INDEX, news.title)) {
         	cv.put("title", news.title);
         }
 
-        if (!StringUtils.equals(currentNews, 3, news.description)) {
+        if (!StringUtils.equals(currentNews, NewsTable.DESCRIPTION_INDEX, news.description)) {
         	cv.put("description", news.description);
         }
 
-        if (!StringUtils.equals(currentNews, 4, news.link)) {
+        if (!StringUtils.equals(currentNews, NewsTable.LINK_INDEX, news.link)) {
         	cv.put("link", news.link);
         }
 
-        if (!StringUtils.equals(currentNews, 5, news.publishedDate)) {
+        if (!StringUtils.equals(currentNews, NewsTable.PUBLISHED_DATE_INDEX, news.publishedDate)) {
         	cv.put("publishedDate", news.publishedDate);
         }
         
@@ -113,7 +112,7 @@ public final class NewsHelper {
     				while (news.moveToNext())
     				{
     					contentResolver.delete(NewsTable.CONTENT_URI, "guid = ?", 
-    							new String[]{news.getString(1)});
+    							new String[]{news.getString(NewsTable.GUID_INDEX)});
     				}		   
     			}
     		}
