@@ -420,17 +420,17 @@ public final class BrowseArgumentsFragment extends SherlockFragment implements L
                     if (isExpanded) {
                         convertView.setBackgroundResource(R.drawable.group_expanded);
                         imageView.setImageResource(R.drawable.arrow_up);
-                        float padding = TypedValue
+                        float height = TypedValue
                                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, getResources().getDisplayMetrics());
                         convertView.setLayoutParams(new AbsListView.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, (int) padding));
+                                ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
                     } else {
                         convertView.setBackgroundResource(R.drawable.argument_group);
                         imageView.setImageResource(R.drawable.arrow_down);
-                        float padding = TypedValue
+                        float height = TypedValue
                                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
                         convertView.setLayoutParams(new AbsListView.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, (int) padding));
+                                ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
                     }
 
                     title.setText(Html.fromHtml(group.heading));

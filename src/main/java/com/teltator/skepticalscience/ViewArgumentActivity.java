@@ -264,7 +264,7 @@ public final class ViewArgumentActivity extends BaseViewActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(final Loader<Cursor> cursor) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
 
     }
 }

@@ -205,7 +205,7 @@ public final class ViewNewsActivity extends BaseViewActivity implements LoaderMa
     }
 
     @Override
-    public void onLoaderReset(final Loader<Cursor> cursor) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
 
     }
 }

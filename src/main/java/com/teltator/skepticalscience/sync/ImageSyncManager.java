@@ -110,11 +110,11 @@ public final class ImageSyncManager {
                     // The target keeps the same file name. A file is deleted only after its copy
                     // returns without an exception. A failure leaves the original in place and
                     // moves on to the next file.
-                    File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.teltator.skepticalscience/cache/" + file.getName());
+                    File cacheFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.teltator.skepticalscience/cache/" + file.getName());
                     // The input is closed here too when the output cannot be opened.
                     FileInputStream in = new FileInputStream(file);
                     try {
-                        copy(in, new FileOutputStream(cacheDir));
+                        copy(in, new FileOutputStream(cacheFile));
                     }
                     finally {
                         in.close();

@@ -158,12 +158,12 @@ public final class SyncService extends Service {
 		}
 	}
 
-	public static void addListener(final ISyncListener list) {
-		listeners.add(list);
+	public static void addListener(final ISyncListener listener) {
+		listeners.add(listener);
 	}
 
-	public static void removeListener(final ISyncListener list) {
-		listeners.remove(list);
+	public static void removeListener(final ISyncListener listener) {
+		listeners.remove(listener);
 	}
 
 	@Override

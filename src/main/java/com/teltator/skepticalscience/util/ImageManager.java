@@ -72,26 +72,26 @@ public final class ImageManager {
 					if (name.indexOf(prefix) >= 0) {
 						// we have a match
 						final String file = name.substring(prefix.length());
-						final File cachefile = new File(Environment.getExternalStorageDirectory(),
+						final File cacheFile = new File(Environment.getExternalStorageDirectory(),
 								("/Android/data/com.teltator.skepticalscience/cache/" + file));
 						final File cacheDir = new File(Environment.getExternalStorageDirectory(),
 								"/Android/data/com.teltator.skepticalscience/cache/");
 
 						// Skips names that resolve outside the cache directory, such as ones
 						// containing "../".
-						if (!isWithin(cacheDir, cachefile)) {
+						if (!isWithin(cacheDir, cacheFile)) {
 							continue;
 						}
 
 						// Already cached on external storage, or present in the app's private
 						// files.
-						if (cachefile.exists() || userDataExists(ctx, file)) {
+						if (cacheFile.exists() || userDataExists(ctx, file)) {
 							continue;
 						}
 
 						// One failed download keeps every prefix in place, so the html still
 						// points at the remote images.
-						downloadSuccessful &= downloadImage(prefix + file, cachefile);
+						downloadSuccessful &= downloadImage(prefix + file, cacheFile);
 					}
 				}
 			}

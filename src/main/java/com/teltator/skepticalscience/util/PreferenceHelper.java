@@ -16,7 +16,7 @@ public final class PreferenceHelper {
 	public static final String SYNC_RUNNING = "sync_running";
 
 	private static final int SECONDS_IN_A_DAY = 86400;
-	private static final int SECONDS_IN_AN_HOUR = 60;
+	private static final int SECONDS_IN_A_MINUTE = 60;
 
 	public static boolean isFirstRun(final SharedPreferences prefs) {
 		return prefs.getBoolean(FIRST_RUN, true);
@@ -87,13 +87,13 @@ public final class PreferenceHelper {
 	}
 
 	public static boolean isNewsSyncRequired(final SharedPreferences prefs) {
-		// Delay in units of SECONDS_IN_AN_HOUR; the default "1440" gives 86400 seconds. 0 and -1
-		// mean the same as in isSyncRequired.
+		// Delay in minutes; the default "1440" gives 86400 seconds. 0 and -1 mean the same as in
+		// isSyncRequired.
 		final int autoRefreshDelayUser = Integer.valueOf(prefs.getString(NEWS_REFRESH_FREQUENCY, "1440"));
 		final long lastSync = prefs.getLong(LAST_NEWS_SYNC, 0);
 		final long now = System.currentTimeMillis() / 1000;
 
-		final boolean sync = (now - lastSync) >= (SECONDS_IN_AN_HOUR * autoRefreshDelayUser);
+		final boolean sync = (now - lastSync) >= (SECONDS_IN_A_MINUTE * autoRefreshDelayUser);
 
 		return (autoRefreshDelayUser == 0) || (sync && autoRefreshDelayUser != -1);
 	}

@@ -28,7 +28,7 @@ public class WebReportDao extends WebDaoSupport implements ReportDao {
 	 */
 	private static final String[] REPORT_PARAMS = new String [] { DEVICE_ID, ARGUMENT_ID, DATE };
 
-	private static final String[] REPORT__WITH_LOCATION_PARAMS = new String [] { DEVICE_ID, ARGUMENT_ID, LONGITUDE, LATITUDE, DATE };
+	private static final String[] REPORT_WITH_LOCATION_PARAMS = new String [] { DEVICE_ID, ARGUMENT_ID, LONGITUDE, LATITUDE, DATE };
 
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmm");
 
@@ -41,7 +41,7 @@ public class WebReportDao extends WebDaoSupport implements ReportDao {
 		
 		// Location is sent only when both coordinates are present; a single coordinate is dropped.
 		if (longitude != null && latitude != null) {
-			url = buildUrl(REPORT__WITH_LOCATION_PARAMS, new String[] { deviceId, String.valueOf(argumentId), String.valueOf(longitude), String.valueOf(latitude), date });
+			url = buildUrl(REPORT_WITH_LOCATION_PARAMS, new String[] { deviceId, String.valueOf(argumentId), String.valueOf(longitude), String.valueOf(latitude), date });
 		}
 		else {
 			url = buildUrl(REPORT_PARAMS, new String[] { deviceId, String.valueOf(argumentId), date });
