@@ -2,6 +2,7 @@ package com.teltator.skepticalscience;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -51,7 +52,7 @@ public abstract class BaseViewActivity extends SherlockFragmentActivity {
         });
 
         // Make the background of the WebView transparent
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Get the settings from the view.
         WebSettings settings = webView.getSettings();
@@ -73,13 +74,11 @@ public abstract class BaseViewActivity extends SherlockFragmentActivity {
         try {
             // Versions up to 15 are forced to software rendering. Reflection keeps the call from
             // binding directly to setLayerType, which does not exist before API 11.
-            if (Build.VERSION.SDK_INT <= 15) {
-                Method setLayerTypeMethod = webView.getClass().getMethod("setLayerType", new Class[]{
-                        Integer.TYPE, Paint.class}
-                );
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                Method setLayerTypeMethod = webView.getClass().getMethod("setLayerType", Integer.TYPE, Paint.class);
 
-                // The int is boxed for invoke, and the null Paint uses the default layer paint.
-                setLayerTypeMethod.invoke(webView, new Object[]{Integer.valueOf(View.LAYER_TYPE_SOFTWARE), null});
+                // The null Paint uses the default layer paint.
+                setLayerTypeMethod.invoke(webView, View.LAYER_TYPE_SOFTWARE, null);
 
                 Log.d(TAG, "WebView has been set to software due to Android bug.");
             } else {

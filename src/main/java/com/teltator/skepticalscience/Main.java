@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.teltator.skepticalscience.prefs.PreferenceActivity;
 import com.teltator.skepticalscience.sync.SyncManager;
 import com.teltator.skepticalscience.syncservice.ISyncListener;
@@ -49,7 +50,7 @@ public class Main extends SherlockFragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Enable the indeterminate progress indicator in the action bar
-    this.requestWindowFeature(com.actionbarsherlock.view.Window.FEATURE_INDETERMINATE_PROGRESS);
+    this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     
     
     // When handleSearchIntent returns true, none of the tabbed setup below runs, so prefs and

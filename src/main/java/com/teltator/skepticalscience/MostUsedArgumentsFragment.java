@@ -43,7 +43,7 @@ public class MostUsedArgumentsFragment extends SherlockFragment implements View.
   /** {@inheritDoc} */
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    android.view.View view = inflater.inflate(R.layout.most_used_arguments, container, false);
+    View view = inflater.inflate(R.layout.most_used_arguments, container, false);
     // Click listeners are attached only when this is not a search launch.
     if (!SearchUtil.handleSearchIntent(getActivity(), getActivity().getIntent())) {
       for (int i = 0; i < ARGUMENT_TO_TOP10_VIEW_MAPPING.length; ++i) {

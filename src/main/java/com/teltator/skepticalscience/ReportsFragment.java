@@ -90,8 +90,7 @@ public class ReportsFragment extends SherlockListFragment implements
   @Override
   public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
     // Loads every report column in the provider's default order.
-    CursorLoader loader = new CursorLoader(getSherlockActivity(), ReportTable.CONTENT_URI, null, null, null, null);
-    return loader;
+    return new CursorLoader(getSherlockActivity(), ReportTable.CONTENT_URI, null, null, null, null);
   }
   
   

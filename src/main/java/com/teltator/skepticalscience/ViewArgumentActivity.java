@@ -14,13 +14,13 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.ClipboardManager;
 import android.util.Log;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.teltator.skepticalscience.data.table.ArgumentTable;
 import com.teltator.skepticalscience.data.table.ReportTable;
@@ -47,8 +47,7 @@ public final class ViewArgumentActivity extends BaseViewActivity implements Load
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The long overload is the ActionBarSherlock one
-        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.argument_item);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -13,13 +13,13 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.ClipboardManager;
 import android.util.Pair;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.teltator.skepticalscience.data.table.NewsTable;
 import com.teltator.skepticalscience.util.IOUtils;
@@ -43,8 +43,7 @@ public final class ViewNewsActivity extends BaseViewActivity implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The long overload is the ActionBarSherlock one
-        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.view_news_item);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -128,8 +127,7 @@ public final class ViewNewsActivity extends BaseViewActivity implements LoaderMa
         // Fetch and store ShareActionProvider
         actionProvider = (ShareActionProvider) item.getActionProvider();
         // Prevent ShareProvider writing the history of shares
-        final String historyFileName = null;
-        actionProvider.setShareHistoryFileName(historyFileName);
+        actionProvider.setShareHistoryFileName(null);
         actionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
             public boolean onShareTargetSelected(final ShareActionProvider source, final Intent intent) {

@@ -81,9 +81,8 @@ public final class ArgumentSyncManager {
                     if (argumentId.length() == 0) {
                         continue;
                     }
-                    Long currentArgumentTimestamp;
                     Long longArgId = Long.valueOf(argumentId);
-                    currentArgumentTimestamp = argTimestamps.get(longArgId);
+                    Long currentArgumentTimestamp = argTimestamps.get(longArgId);
                     if (currentArgumentTimestamp != null) {
                         // An argument is refetched when its local changed_at is older than the
                         // remote one, or when it is absent from the remote list.

@@ -105,7 +105,7 @@ public final class ImageSyncManager {
         File[] files = appDir.listFiles();
 
         if (files != null) {
-            for (File file : appDir.listFiles()) {
+            for (File file : files) {
                 try {
                     // The target keeps the same file name. A file is deleted only after its copy
                     // returns without an exception. A failure leaves the original in place and

@@ -96,9 +96,9 @@ public final class ReportSyncManager {
     private Location getLocation(Context ctx) {
         Location location = null;
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        Boolean isNetworkAvailable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean isNetworkAvailable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if ( isNetworkAvailable == true ) {
+        if (isNetworkAvailable) {
             Log.d("ReportSyncManager", "Network Available. Getting Network Location...");
             location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } else {

@@ -59,7 +59,7 @@ public final class ImageManager {
 
 		// Without mounted external storage nothing is downloaded, and the html comes back
 		// unchanged with false.
-		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// check if images available
 			Matcher m = IMAGE_TAG_PATTERN.matcher(doc);
 			boolean downloadSuccessful = true;
@@ -73,7 +73,7 @@ public final class ImageManager {
 						// we have a match
 						final String file = name.substring(prefix.length());
 						final File cacheFile = new File(Environment.getExternalStorageDirectory(),
-								("/Android/data/com.teltator.skepticalscience/cache/" + file));
+								"/Android/data/com.teltator.skepticalscience/cache/" + file);
 						final File cacheDir = new File(Environment.getExternalStorageDirectory(),
 								"/Android/data/com.teltator.skepticalscience/cache/");
 

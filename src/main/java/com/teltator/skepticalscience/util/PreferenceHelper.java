@@ -3,6 +3,8 @@ package com.teltator.skepticalscience.util;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.teltator.skepticalscience.Main;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -47,7 +49,7 @@ public final class PreferenceHelper {
 		editor.putBoolean(FIRST_RUN, false); // set first run to false as we have synced the database
 		// Must match the version checked in isApplicationUpdated, or every check would report an
 		// update.
-		editor.putString(APP_VERSION, "1.2");
+		editor.putString(APP_VERSION, Main.APP_VERSION);
 		editor.putLong(LAST_SYNC, System.currentTimeMillis() / 1000);
 		editor.commit();
 	}
@@ -77,9 +79,9 @@ public final class PreferenceHelper {
 	 */
 	public static boolean isApplicationUpdated(final SharedPreferences prefs) {
 		final String appVersion = prefs.getString(APP_VERSION, "1.0");
-		if (!"1.2".equals(appVersion)) {
+		if (!Main.APP_VERSION.equals(appVersion)) {
 			final Editor editor = prefs.edit();
-			editor.putString(APP_VERSION, "1.2");
+			editor.putString(APP_VERSION, Main.APP_VERSION);
 			editor.commit();
 			return true;
 		}

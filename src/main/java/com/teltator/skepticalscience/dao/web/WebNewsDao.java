@@ -55,7 +55,7 @@ public final class WebNewsDao extends WebDaoSupport implements NewsDao, Parser<V
 				parser = factory.newSAXParser();
 			}
 
-			com.teltator.skepticalscience.parser.handler.NewsHandler handler = new NewsHandler(helper);
+			NewsHandler handler = new NewsHandler(helper);
 
 			parser.parse(inputSource, handler);
 
