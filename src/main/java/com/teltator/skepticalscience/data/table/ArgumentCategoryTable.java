@@ -8,6 +8,10 @@ import com.teltator.skepticalscience.data.SkepticalScienceDataProvider;
 
 public class ArgumentCategoryTable implements BaseColumns {
 
+	/**
+	 * A category's argument ids are kept in this one TEXT column, joined by ARGUMENT_ID_DELIMITER,
+	 * e.g. ids 3, 7 and 12 as "3,7,12".
+	 */
 	public static final String ARGUMENT_IDS = "argument_ids";
 	/**
 	 * These indexes must follow the order of COLUMNS; reordering one without the other reads the
@@ -21,10 +25,6 @@ public class ArgumentCategoryTable implements BaseColumns {
 
 	public static final String HEADING = "heading";
 
-	/**
-	 * The category list is kept in one TEXT column joined by ARGUMENT_ID_DELIMITER, e.g. ids 3, 7
-	 * and 12 as "3,7,12".
-	 */
 	public static final Uri CONTENT_URI = Uri.withAppendedPath(SkepticalScienceDataProvider.CONTENT_URI, TABLE_NAME);
 
 	public static final String[] COLUMNS = new String[] {_ID, HEADING, ARGUMENT_IDS};
