@@ -106,8 +106,8 @@ public final class WebServiceStub {
                 }
             } else if (path.equals("/feed.xml")) {
                 send(exchange, 200, feed(), "application/rss+xml");
-            } else if (image.matches() && new File(DATA, image.group(1) + "/" + image.group(2)).isFile()) {
-                byte[] body = Files.readAllBytes(new File(DATA, image.group(1) + "/" + image.group(2)).toPath());
+            } else if (image.matches() && new File(DATA, path).isFile()) {
+                byte[] body = Files.readAllBytes(new File(DATA, path).toPath());
                 send(exchange, 200, body, "image/png");
             } else {
                 send(exchange, 404, "Not found", "text/plain");
